@@ -1,0 +1,5 @@
+package co.taltetor;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

@@ -130,6 +130,7 @@ public final class R {
         public static final int zeta_arg_label=0x7f070034;
         public static final int zeta_calc_title=0x7f070031;
         public static final int zeta_center_label=0x7f070043;
+        public static final int zeta_id=0x7f070059;
         public static final int zeta_mod=0x7f070042;
         public static final int zeta_mod_center=0x7f070044;
         public static final int zeta_mod_label=0x7f070041;

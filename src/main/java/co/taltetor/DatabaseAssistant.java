@@ -149,6 +149,8 @@ import org.xml.sax.helpers.DefaultHandler;
         try {
           
         	SAXParserFactory spf = SAXParserFactory.newInstance();
+        	// The handler matches elements by localName, which only a namespace-aware parser fills.
+        	spf.setNamespaceAware(true);
             SAXParser sp = spf.newSAXParser();
             XMLReader xr = sp.getXMLReader();
             // never resolve external entities referenced by the backup file
@@ -218,8 +220,9 @@ import org.xml.sax.helpers.DefaultHandler;
         	    elName = atts.getValue(0);
             	if (localName.equals("export-database")) {
             		// Existing goals are cleared only once the file's recorded database path is
-            		// accepted.
-            		if (elName.startsWith("/data/data/co.taltetor/databases"))
+            		// accepted: the old fixed folder, or the folder the app's database is in now.
+            		if (elName.startsWith("/data/data/co.taltetor/databases")
+            				|| elName.startsWith(new File(_mDbHelper.getPath()).getParent()))
             			_mDbHelper.resetGoals();
             		else
             			isValidSavedDatabase = false;

@@ -255,12 +255,11 @@ public class goalEdit extends Activity {
         final Button confirmButton = (Button) findViewById(R.id.btnConfirm);
         confirmButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                	// Scheduling runs before saveState, so the alarm carries the row id as it is
-                	// at this moment.
+                	// saveState runs first, so the alarm of a new goal carries its new row id.
+               		int res = saveState();
                 	if (scheduleFlag){
                 		scheduleAlert();  
                 	}
-               		int res = saveState();
 	                setResult(res);
 	                finish();
                 }
@@ -488,12 +487,12 @@ public class goalEdit extends Activity {
             editPath();
             return true;
         case R.id.goal_edit_done_id:
-        	// Same sequence as the confirm button: alarm if a time was picked, save, then return
+        	// Same sequence as the confirm button: save, alarm if a time was picked, then return
         	// the save result.
+       		int res = saveState();
         	if (scheduleFlag){
         		scheduleAlert();  
         	}
-       		int res = saveState();
             setResult(res);
             finish();
             return true; 

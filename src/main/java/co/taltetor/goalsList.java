@@ -586,6 +586,9 @@ public class goalsList extends ListActivity {
 	    case R.id.restore_id:
 	    	restoreDB();
 	        break;
+	    case R.id.zeta_id:
+	    	zetaCalculator_func();
+	        break;
 	    default:
         	// Menu items not handled here go to the superclass, and its result is returned.
         	res = super.onMenuItemSelected(featureId, item);

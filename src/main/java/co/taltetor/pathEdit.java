@@ -36,7 +36,7 @@ public class pathEdit extends Activity {
     private Long mGoalId;
     private Long mStepId;
 
-    private static final String appDataDir = "/data/data/co.taltetor";
+    private String appDataDir;
 
     private goalsDbAdapter mDbHelper;
     protected LogOutput mLogOutput;
@@ -88,6 +88,7 @@ public class pathEdit extends Activity {
         super.onCreate(savedInstanceState);
 
         mLogOutput = new LogOutput();
+        appDataDir = getApplicationInfo().dataDir;
 
         mDbHelper = new goalsDbAdapter(this);
         mDbHelper.open();

@@ -25,7 +25,7 @@ public class pathsList extends ListActivity {
     private String goalHeader;
     private TextView mHeader;
 
-    private static final String appDataDir = "/data/data/co.taltetor";
+    private String appDataDir;
 
     private static final int ACTIVITY_CREATE_PATH = 3;
     private static final int ACTIVITY_EDIT_PATH = 4;
@@ -62,6 +62,7 @@ public class pathsList extends ListActivity {
         if (mStepId != null && mStepId == 0) mStepId = null;
 
         mLogOutput = new LogOutput();
+        appDataDir = getApplicationInfo().dataDir;
         mDbHelper = new goalsDbAdapter(this);
         mDbHelper.open();
         // drop any step left over from an earlier copy or cut

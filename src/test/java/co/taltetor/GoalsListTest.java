@@ -57,7 +57,6 @@ public class GoalsListTest {
         assertArrayEquals(Files.readAllBytes(new File("src/main/assets", sample.getName()).toPath()),
                 Files.readAllBytes(sample.toPath()));
 
-        Files.write(sample.toPath(), "mine".getBytes());
         mountCard();
         Files.write(sample.toPath(), "mine".getBytes());
         start();

@@ -10,7 +10,6 @@ import android.database.Cursor;
 import android.os.Environment;
 import android.view.Menu;
 import android.view.Window;
-import android.widget.EditText;
 import android.widget.ListAdapter;
 
 import org.junit.Before;
@@ -46,7 +45,7 @@ public class BackupRestoreTest {
     }
 
     private void backup(String name) {
-        ((EditText) list.findViewById(R.id.filename)).setText(name);
+        type(list, R.id.filename, name);
         menu(list, R.id.backup_id);
     }
 
@@ -110,7 +109,7 @@ public class BackupRestoreTest {
         assertTrue(xml, xml.contains("<col name='step'>salt &gt; pepper</col><col name='percent'>50%</col>"));
         assertTrue(xml, xml.contains("<col name='step'>vinegar</col>"));
         goalsList next = Robolectric.buildActivity(goalsList.class).setup().get();
-        assertEquals("my/goals", ((EditText) next.findViewById(R.id.filename)).getText().toString());
+        assertEquals("my/goals", text(next, R.id.filename));
     }
 
     @Test
@@ -144,7 +143,7 @@ public class BackupRestoreTest {
         assertEquals("saved", fileName());
         shadowOf(list).receiveResult(restoreIntent, Activity.RESULT_OK, null);
         assertEquals(1, list.getListView().getAdapter().getCount());
-        assertEquals("saved", ((EditText) list.findViewById(R.id.filename)).getText().toString());
+        assertEquals("saved", text(list, R.id.filename));
     }
 
     @Test

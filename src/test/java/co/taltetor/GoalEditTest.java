@@ -12,8 +12,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
-import android.widget.EditText;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -53,14 +51,6 @@ public class GoalEditTest {
         Intent intent = nextStarted(list);
         assertEquals(id, intent.getLongExtra("_id", 0));
         return Robolectric.buildActivity(goalEdit.class, intent).setup().get();
-    }
-
-    private static void type(Activity activity, int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     /** The only stored goal: its id, text, status and grade. */

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.database.Cursor;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -47,7 +46,7 @@ public class GoalsListTest {
         assertEquals("Learn Spanish", ((TextView) row.findViewById(R.id.text1)).getText().toString());
         assertEquals("Lesson 3 done", ((TextView) row.findViewById(R.id.text2)).getText().toString());
         assertEquals("B+", ((TextView) row.findViewById(R.id.text3)).getText().toString());
-        assertEquals("my goals", ((EditText) activity.findViewById(R.id.filename)).getText().toString());
+        assertEquals("my goals", text(activity, R.id.filename));
     }
 
     @Test
@@ -108,6 +107,6 @@ public class GoalsListTest {
         assertEquals(0, activity.getListView().getAdapter().getCount());
         Cursor steps = db.fetchAllSteps(goalId);
         assertEquals(0, steps.getCount());
-        assertEquals("", ((EditText) activity.findViewById(R.id.filename)).getText().toString());
+        assertEquals("", text(activity, R.id.filename));
     }
 }

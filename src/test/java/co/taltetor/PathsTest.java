@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -58,10 +57,6 @@ public class PathsTest {
         return Robolectric.buildActivity(pathEdit.class, nextStarted(paths)).setup().get();
     }
 
-    private static void type(Activity activity, String text) {
-        ((EditText) activity.findViewById(R.id.step)).setText(text);
-    }
-
     @Test
     public void listsTheGoalsStepsUnderItsCutHeader() {
         assertEquals(GOAL.substring(0, 38) + "...", ((TextView) paths.findViewById(R.id.path_header1)).getText().toString());
@@ -77,7 +72,7 @@ public class PathsTest {
         paths.findViewById(R.id.btnAddStep).performClick();
         Intent add = nextStarted(paths);
         pathEdit step = Robolectric.buildActivity(pathEdit.class, add).setup().get();
-        type(step, "D");
+        type(step, R.id.step, "D");
         assertTrue(step.findViewById(R.id.percent).performLongClick());
         shadowOf(dialog()).clickOnItem(5);
         step.findViewById(R.id.btnStepConfirm).performClick();
@@ -96,8 +91,8 @@ public class PathsTest {
     @Test
     public void tappedStepOpensAndAChangeIsStored() {
         pathEdit step = open(1);
-        assertEquals("B", ((EditText) step.findViewById(R.id.step)).getText().toString());
-        type(step, "B changed");
+        assertEquals("B", text(step, R.id.step));
+        type(step, R.id.step, "B changed");
         menu(step, R.id.step_edit_done_id);
         assertEquals(Activity.RESULT_OK, shadowOf(step).getResultCode());
         assertEquals("B changed 10%", steps(goalId).get(1));

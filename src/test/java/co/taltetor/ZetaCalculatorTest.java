@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,27 +31,23 @@ public class ZetaCalculatorTest {
         zeta = Robolectric.buildActivity(zeta_calculator.class, opened).setup().get();
     }
 
-    private String text(int id) {
-        return ((TextView) zeta.findViewById(id)).getText().toString();
-    }
-
     private double number(int id) {
-        return Double.parseDouble(text(id));
+        return Double.parseDouble(text(zeta, id));
     }
 
     private void calc(String sigma, String t, String count) {
-        ((TextView) zeta.findViewById(R.id.arg_re)).setText(sigma);
-        ((TextView) zeta.findViewById(R.id.arg_im)).setText(t);
-        ((TextView) zeta.findViewById(R.id.iter)).setText(count);
+        type(zeta, R.id.arg_re, sigma);
+        type(zeta, R.id.arg_im, t);
+        type(zeta, R.id.iter, count);
         zeta.findViewById(R.id.btnCalc).performClick();
     }
 
     @Test
     public void zetaMenuItemOpensTheCalculatorWithItsDefaults() {
         assertEquals(zeta_calculator.class.getName(), opened.getComponent().getClassName());
-        assertEquals("0.5", text(R.id.arg_re));
-        assertEquals("14.134725", text(R.id.arg_im));
-        assertEquals("10000", text(R.id.iter));
+        assertEquals("0.5", text(zeta, R.id.arg_re));
+        assertEquals("14.134725", text(zeta, R.id.arg_im));
+        assertEquals("10000", text(zeta, R.id.iter));
     }
 
     @Test
@@ -67,27 +62,27 @@ public class ZetaCalculatorTest {
         calc("2", "", "10000");
         assertEquals(Math.PI * Math.PI / 6, number(R.id.zeta_value_re), 1e-6);
         assertEquals(0, number(R.id.zeta_value_im), 1e-12);
-        assertEquals("0.0", text(R.id.arg_im));
+        assertEquals("0.0", text(zeta, R.id.arg_im));
     }
 
     @Test
     public void inputsOutOfRangeFallBack() {
         calc("2", "0", "many");
-        assertEquals("10000", text(R.id.iter));
+        assertEquals("10000", text(zeta, R.id.iter));
         calc("2", "0", "0");
-        assertEquals("10000", text(R.id.iter));
+        assertEquals("10000", text(zeta, R.id.iter));
         calc("2", "0", "2000000");
-        assertEquals("1000000", text(R.id.iter));
+        assertEquals("1000000", text(zeta, R.id.iter));
         calc("-1", "0", "10");
-        assertEquals("0.5", text(R.id.arg_re));
+        assertEquals("0.5", text(zeta, R.id.arg_re));
     }
 
     @Test
     public void clearEmptiesEveryResult() {
         zeta.findViewById(R.id.btnCalc).performClick();
-        assertFalse(text(R.id.zeta_mod).isEmpty());
+        assertFalse(text(zeta, R.id.zeta_mod).isEmpty());
         zeta.findViewById(R.id.btnClear).performClick();
-        for (int id : RESULTS) assertEquals("", text(id));
+        for (int id : RESULTS) assertEquals("", text(zeta, id));
     }
 
     @Test

@@ -84,8 +84,7 @@ import org.xml.sax.helpers.DefaultHandler;
     }
         
     /**
-     * Returns false when no exporter was set up or writing fails. The stream is closed only after
-     * a complete export.
+     * Returns false when no exporter was set up or writing fails. The stream is closed either way.
      */
     public boolean exportData() {
     	boolean result = false;
@@ -105,12 +104,18 @@ import org.xml.sax.helpers.DefaultHandler;
         			    exportTable(tableName);
         		    cur.moveToNext();
         	    }
+        	    cur.close();
         	    _exporter.endDbExport();
         	    _exporter.close();
         	    result = true;
         	}
         } catch (IOException e) {
         	mLogOutput.logStackTrace(e);
+        	try {
+        		_exporter.close();
+        	} catch (IOException e2) {
+        		mLogOutput.logStackTrace(e2);
+        	}
         }
         
 	    return result;
@@ -143,9 +148,12 @@ import org.xml.sax.helpers.DefaultHandler;
     }
 
     /**
-     * Parse failures are only printed. The input stream is closed only after a successful parse.
+     * Parse failures are only printed. A missing file imports nothing. The input stream is closed
+     * after the parse, whether or not it succeeds.
      */
     public void importData() {
+        if (_importer == null)
+            return;
         try {
           
         	SAXParserFactory spf = SAXParserFactory.newInstance();
@@ -163,8 +171,6 @@ import org.xml.sax.helpers.DefaultHandler;
             xr.setContentHandler(_importer);
             // Parse the xml-data from the backup file.
             xr.parse(new InputSource(_importer._bis));
-            // Parsing has finished.
-            _importer.close();
             
         } catch (FactoryConfigurationError e) {
         	e.printStackTrace();
@@ -174,6 +180,12 @@ import org.xml.sax.helpers.DefaultHandler;
         	e.printStackTrace();
         } catch (IOException e) {
         	e.printStackTrace();
+        } finally {
+            try {
+                _importer.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
     
@@ -190,7 +202,7 @@ import org.xml.sax.helpers.DefaultHandler;
         
         public Importer (BufferedInputStream bis) {
           _bis = bis;
-          // Holds at most MAX_GOALS (500) old-to-new pairs, filled in file order.
+          // Starts with room for MAX_GOALS (500) old-to-new pairs, filled in file order, and grows.
           mMapGoalId = new mapGoalId[MAX_GOALS];
           mapGoalIndex = 0;
         }
@@ -288,6 +300,8 @@ import org.xml.sax.helpers.DefaultHandler;
         			    }
         		        // Only goals that were created successfully are mapped. Steps of a failed
         		        // goal find no entry.
+        		        if (mapGoalIndex == mMapGoalId.length)
+        		        	mMapGoalId = java.util.Arrays.copyOf(mMapGoalId, 2 * mapGoalIndex);
         		        mMapGoalId[mapGoalIndex] =  
         		        	               new mapGoalId(goalId_Old, goalId_New);
         		        mapGoalIndex++;
@@ -298,7 +312,7 @@ import org.xml.sax.helpers.DefaultHandler;
         		    else if (elName.equals("percent")) {
         			    percent = content;
         	            //   find new goal_id matching old goal_id
-        			    for (int i=0; i<MAX_GOALS; i++) {
+        			    for (int i=0; i<mMapGoalId.length; i++) {
         			    	if (mMapGoalId[i]==null)
         			    		return;
         				    if (mMapGoalId[i]._oldId.longValue()==goalId_Old.longValue()) {

@@ -276,22 +276,25 @@ public class goalEdit extends Activity {
 	}
 	
 	private void deleteGoal(){
+		// This saves first, as editPath does, so a new goal has a row that Yes deletes and onPause
+		// then only updates.
+		saveState();
 		try{
 	    	Cursor goal = mDbHelper.fetchGoal(mGoalRowId);
 	    	startManagingCursor(goal);
 	    	int col_ind_goal = goal.getColumnIndexOrThrow("goal");
 	    	String goalHeader = goal.getString(col_ind_goal);
+			// Only a header that was cut gets "...".
 			if (goalHeader.length() > GOAL_MAX_LENGTH_ALERT){ 
-				goalHeader = goalHeader.substring(0, GOAL_MAX_LENGTH_ALERT);
+				goalHeader = goalHeader.substring(0, GOAL_MAX_LENGTH_ALERT) + "...";
 			}
 			goalHeader = goalHeader.replace('\n', ' ');
-			// A header that is exactly the limit long, cut or not, also gets "...".
-			if (goalHeader.length() == GOAL_MAX_LENGTH_ALERT) goalHeader += "...";
-	    	// If fetching the goal throws, the builder keeps whatever message it had before, and
-	    	// the dialog is still shown.
+	    	// If fetching the goal throws, as when an empty new goal has no row, no dialog is
+	    	// shown.
 	    	del_goal_alert_builder.setMessage(getString(R.string.help8) + goalHeader + getString(R.string.help9));
 		} catch (Exception e){
 			mLogOutput.logStackTrace(e);
+			return;
 		}
 		del_goal_alert = del_goal_alert_builder.create();                                                                      
 		del_goal_alert.show();   
@@ -303,8 +306,7 @@ public class goalEdit extends Activity {
 			CharSequence text = getString(R.string.help13);
 			int duration = Toast.LENGTH_LONG;
 			Toast toast = Toast.makeText(context, text, duration);
-			// The x offset of 17 shifts the centred toast to the right.
-			toast.setGravity(Gravity.CENTER, 17, 0); 
+			toast.setGravity(Gravity.CENTER, 0, 0); 
 			toast.show();		    
 		} else {
 			// This saves first so a new goal has a row id to hand to the path list.
@@ -361,6 +363,12 @@ public class goalEdit extends Activity {
 	protected void onPause() {
 	    super.onPause();
 	    saveState();
+	}
+
+	@Override
+	protected void onDestroy() {
+	    super.onDestroy();
+	    mDbHelper.close();
 	}
 
 	@Override

@@ -270,7 +270,7 @@ public class goalsList extends ListActivity {
     		CharSequence text = getString(R.string.help10);
     		int duration = Toast.LENGTH_LONG;
     		Toast toast = Toast.makeText(context, text, duration);
-    		toast.setGravity(Gravity.CENTER, Gravity.CENTER, 0);
+    		toast.setGravity(Gravity.CENTER, 0, 0);
     		toast.show();
     	} else {
     		// Make sure filename end in xml
@@ -355,7 +355,7 @@ public class goalsList extends ListActivity {
         		CharSequence text = getString(R.string.help19);
         		int duration = Toast.LENGTH_LONG;
         		Toast toast = Toast.makeText(context, text, duration);
-          		toast.setGravity(Gravity.CENTER, Gravity.CENTER, 0);
+          		toast.setGravity(Gravity.CENTER, 0, 0);
            		toast.show();
     		} else {
             	// tell user file was created
@@ -368,7 +368,7 @@ public class goalsList extends ListActivity {
         		CharSequence text = getString(R.string.help11) + filenameString;
         		int duration = Toast.LENGTH_LONG;
         		Toast toast = Toast.makeText(context, text, duration);
-          		toast.setGravity(Gravity.CENTER, Gravity.CENTER, 0);
+          		toast.setGravity(Gravity.CENTER, 0, 0);
            		toast.show();
     		}
 
@@ -376,7 +376,7 @@ public class goalsList extends ListActivity {
     		CharSequence text = getString(R.string.help7);
     		int duration = Toast.LENGTH_LONG;
     		Toast toast = Toast.makeText(context, text, duration);
-      		toast.setGravity(Gravity.CENTER, Gravity.CENTER, 0);
+      		toast.setGravity(Gravity.CENTER, 0, 0);
        		toast.show();
         }
     }
@@ -394,7 +394,7 @@ public class goalsList extends ListActivity {
         		CharSequence text = getString(R.string.help12);
         		int duration = Toast.LENGTH_LONG;
         		Toast toast = Toast.makeText(context, text, duration);
-          		toast.setGravity(Gravity.CENTER, Gravity.CENTER, 0);
+          		toast.setGravity(Gravity.CENTER, 0, 0);
            		toast.show();
     		} else {
     			// Reset before restoring so no stale goal is selected afterwards.
@@ -411,7 +411,7 @@ public class goalsList extends ListActivity {
     		CharSequence text = getString(R.string.help7);
     		int duration = Toast.LENGTH_LONG;
     		Toast toast = Toast.makeText(context, text, duration);
-      		toast.setGravity(Gravity.CENTER, Gravity.CENTER, 0);
+      		toast.setGravity(Gravity.CENTER, 0, 0);
        		toast.show();
         }
 
@@ -548,6 +548,12 @@ public class goalsList extends ListActivity {
         }
      }
     
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mDbHelper.close();
+    }
+
     @Override
     protected void onResume() {
         super.onResume();

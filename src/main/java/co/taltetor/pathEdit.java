@@ -120,17 +120,11 @@ public class pathEdit extends Activity {
         }
 
         // The launching intent must carry a "goal" string, because its length is read here with no
-        // null check.
+        // null check. Only a header that was cut gets "...".
         if (goalHeader.length() > maxHeaderLength) {
-            goalHeader = goalHeader.substring(0, maxHeaderLength);
+            goalHeader = goalHeader.substring(0, maxHeaderLength) + "...";
         }
-        // Newlines become spaces only after cutting, so the length tested below is the cut length.
-        // A header of exactly maxHeaderLength characters also gets "...".
         goalHeader = goalHeader.replace('\n', ' ');
-
-        if (goalHeader.length() == maxHeaderLength) {
-            goalHeader += "...";
-        }
 
         mHeader.setText(goalHeader);
 
@@ -227,8 +221,8 @@ public class pathEdit extends Activity {
         try
         {
             Cursor step = mDbHelper.fetchStep(mGoalId, mStepId);
+            startManagingCursor(step);
             if (step.getCount() > 0) {
-                startManagingCursor(step);
 
                 int col_ind_step = step.getColumnIndexOrThrow
                         ("step");
@@ -237,13 +231,9 @@ public class pathEdit extends Activity {
                 // The step text is cut at 70 characters and "..." is added, by the same rule as
                 // the header.
                 if (stepHeader.length() > STEP_MAX_LENGTH_ALERT) {
-                    stepHeader = stepHeader.substring(0, STEP_MAX_LENGTH_ALERT);
+                    stepHeader = stepHeader.substring(0, STEP_MAX_LENGTH_ALERT) + "...";
                 }
                 stepHeader = stepHeader.replace('\n', ' ');
-
-                if (stepHeader.length() == STEP_MAX_LENGTH_ALERT) {
-                    stepHeader += "...";
-                }
 
                 del_step_alert_builder.setMessage(
                         getString(R.string.help14) +
@@ -257,7 +247,7 @@ public class pathEdit extends Activity {
                 int duration = Toast.LENGTH_LONG;
 
                 Toast toast = Toast.makeText(context, text, duration);
-                toast.setGravity(Gravity.CENTER, Gravity.CENTER, Gravity.NO_GRAVITY);
+                toast.setGravity(Gravity.CENTER, 0, 0);
                 toast.show();
                 return;
             }
@@ -319,6 +309,12 @@ public class pathEdit extends Activity {
     protected void onPause() {
         super.onPause();
         saveState();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mDbHelper.close();
     }
 
     @Override
@@ -475,9 +471,8 @@ public class pathEdit extends Activity {
         try
         {
             Cursor step = mDbHelper.fetchStep(mGoalId, mStepId);
+            startManagingCursor(step);
             if (step.getCount() > 0) {
-
-                startManagingCursor(step);
 
                 int col_ind_step = step.getColumnIndexOrThrow
                         ("step");
@@ -509,7 +504,7 @@ public class pathEdit extends Activity {
                 int duration = Toast.LENGTH_LONG;
 
                 Toast toast = Toast.makeText(context, text, duration);
-                toast.setGravity(Gravity.CENTER, Gravity.CENTER, Gravity.NO_GRAVITY);
+                toast.setGravity(Gravity.CENTER, 0, 0);
                 toast.show();
                 return;
             }
@@ -530,9 +525,8 @@ public class pathEdit extends Activity {
         try
         {
             Cursor step = mDbHelper.fetchStep(mGoalId, mStepId);
+            startManagingCursor(step);
             if (step.getCount() > 0) {
-
-                startManagingCursor(step);
 
                 int col_ind_step = step.getColumnIndexOrThrow
                         ("step");
@@ -561,7 +555,7 @@ public class pathEdit extends Activity {
                 int duration = Toast.LENGTH_LONG;
 
                 Toast toast = Toast.makeText(context, text, duration);
-                toast.setGravity(Gravity.CENTER, Gravity.CENTER, Gravity.NO_GRAVITY);
+                toast.setGravity(Gravity.CENTER, 0, 0);
                 toast.show();
                 return;
             }
@@ -584,6 +578,7 @@ public class pathEdit extends Activity {
         try
         {
             Cursor step = mDbHelper.fetchStep(mGoalId, mStepId);
+            startManagingCursor(step);
             if (step.getCount() > 0) {
 
                 FileInputStream fis =
@@ -609,7 +604,7 @@ public class pathEdit extends Activity {
                 int duration = Toast.LENGTH_LONG;
 
                 Toast toast = Toast.makeText(context, text, duration);
-                toast.setGravity(Gravity.CENTER, Gravity.CENTER, Gravity.NO_GRAVITY);
+                toast.setGravity(Gravity.CENTER, 0, 0);
                 toast.show();
                 return;
             }
@@ -621,7 +616,7 @@ public class pathEdit extends Activity {
             int duration = Toast.LENGTH_LONG;
 
             Toast toast = Toast.makeText(context, text, duration);
-            toast.setGravity(Gravity.CENTER, Gravity.CENTER, Gravity.NO_GRAVITY);
+            toast.setGravity(Gravity.CENTER, 0, 0);
             toast.show();
             return;
         }
@@ -644,7 +639,7 @@ public class pathEdit extends Activity {
             int duration = Toast.LENGTH_LONG;
 
             Toast toast = Toast.makeText(context, text, duration);
-            toast.setGravity(Gravity.CENTER, Gravity.CENTER, Gravity.NO_GRAVITY);
+            toast.setGravity(Gravity.CENTER, 0, 0);
             toast.show();
             return;
         }

@@ -93,7 +93,7 @@ public class pathsList extends ListActivity {
         String goalHeaderChopped = goalHeader.substring(0, goalHeader.length() > maxHeaderLength ?
                 maxHeaderLength : goalHeader.length());
         goalHeaderChopped = goalHeaderChopped.replace('\n', ' ');
-        if (goalHeaderChopped.length() == maxHeaderLength) {
+        if (goalHeader.length() > maxHeaderLength) {
             goalHeaderChopped += "...";
         }
 
@@ -274,6 +274,12 @@ public class pathsList extends ListActivity {
         {
             fillData(false);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mDbHelper.close();
     }
 
     @Override

@@ -202,6 +202,12 @@ public class restoreDatabase extends ListActivity {
    
    
    @Override
+   protected void onDestroy() {
+	   super.onDestroy();
+	   mDbHelper.close();
+   }
+
+   @Override
    public boolean onCreateOptionsMenu(Menu menu) {
        super.onCreateOptionsMenu(menu);
 

@@ -56,6 +56,12 @@ public class BackupRestoreTest {
     }
 
     private void restore(String name, boolean yes) {
+        choose(name);
+        answer(yes);
+    }
+
+    /** Picks the backup on a new restore screen, which asks whether to restore it. */
+    private restoreDatabase choose(String name) {
         restoreDatabase screen = openRestore();
         ListAdapter files = screen.getListView().getAdapter();
         for (int i = 0; i < files.getCount(); i++) {
@@ -63,7 +69,7 @@ public class BackupRestoreTest {
         }
         assertEquals(screen.getString(R.string.help17) + name + screen.getString(R.string.help18),
                 shadowOf(dialog()).getMessage().toString());
-        answer(yes);
+        return screen;
     }
 
     /** Every goal with its steps, as "goal|status|grade: step percent, ...". */
@@ -167,6 +173,31 @@ public class BackupRestoreTest {
                 + "<table name='secrets'><row><col name='_id'>1</col></row></table></export-database>");
         restore("table", true);
         assertEquals(0, goals().size());
+    }
+
+    @Test
+    public void aBackupOfMoreThanFiveHundredGoalsRestoresWhole() throws Exception {
+        StringBuilder xml = new StringBuilder("<export-database name='/data/data/co.taltetor/databases/youAdvanceData'><table name='goals'>");
+        for (int i = 1; i <= 501; i++) {
+            xml.append("<row><col name='_id'>" + i + "</col><col name='goal'>g" + i + "</col><col name='status'></col><col name='grade'>A</col></row>");
+        }
+        write("many.xml", xml + "</table><table name='paths'><row><col name='goal_id'>501</col><col name='_id'>1</col>"
+                + "<col name='step'>last</col><col name='percent'>5%</col></row></table></export-database>");
+        restore("many", true);
+        List<String> goals = goals();
+        assertEquals(501, goals.size());
+        assertEquals("g501||A: last 5%", goals.get(500));
+    }
+
+    @Test
+    public void aBackupRemovedBeforeYesChangesNothing() throws Exception {
+        write("gone.xml", "<export-database name='/data/data/co.taltetor/databases/youAdvanceData'></export-database>");
+        List<String> before = goals();
+        restoreDatabase screen = choose("gone");
+        new File(FOLDER, "gone.xml").delete();
+        answer(true);
+        assertTrue(screen.isFinishing());
+        assertEquals(before, goals());
     }
 
     @Test

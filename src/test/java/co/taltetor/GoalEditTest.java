@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -109,6 +110,21 @@ public class GoalEditTest {
         assertTrue(editor.isFinishing());
         assertEquals(0, db.fetchAllGoals().getCount());
         assertEquals(0, db.fetchAllSteps(id).getCount());
+    }
+
+    @Test
+    public void deletingANewGoalLeavesNoGoal() {
+        list.findViewById(R.id.btnAddGoal).performClick();
+        ActivityController<goalEdit> screen = Robolectric.buildActivity(goalEdit.class, nextStarted(list)).setup();
+        goalEdit editor = screen.get();
+        type(editor, R.id.goal, "Learn to juggle");
+        editor.findViewById(R.id.btnDeleteGoal).performClick();
+        assertEquals(editor.getString(R.string.help8) + "Learn to juggle" + editor.getString(R.string.help9),
+                shadowOf(dialog()).getMessage().toString());
+        answer(true);
+        assertTrue(editor.isFinishing());
+        screen.pause().stop().destroy();
+        assertEquals(0, db.fetchAllGoals().getCount());
     }
 
     private static void pick(DialogInterface dialog) {

@@ -203,8 +203,8 @@ public class pathEdit extends Activity {
         Button confirmButton = (Button)this.findViewById(R.id.btnStepConfirm);
         confirmButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                // saveState returns 0 (RESULT_CANCELED) for empty text and -1 (RESULT_OK)
-                // otherwise. On a create, pathsList selects the last row only on RESULT_OK.
+                // saveState returns RESULT_CANCELED for empty text and RESULT_OK otherwise. On a
+                // create, pathsList selects the last row only on RESULT_OK.
                 int res = saveState();
                 setResult(res);
                 finish();
@@ -325,8 +325,8 @@ public class pathEdit extends Activity {
 
     /**
      * Writes the screen to the database: id 0 inserts, id > 0 updates, and a null id (after a
-     * delete) writes nothing. It returns 0 only for empty text and -1 in every other case,
-     * failures included.
+     * delete) writes nothing. It returns RESULT_CANCELED only for empty text and RESULT_OK in
+     * every other case, failures included.
      */
     private int saveState() {
 
@@ -336,11 +336,11 @@ public class pathEdit extends Activity {
             String step = mStepText.getText().toString();
 
             // do not create comleatly empty record
-            if (step.equals("")) return 0;
+            if (step.equals("")) return RESULT_CANCELED;
 
             String percent = mPercentText.getText().toString();
 
-            if (mStepId == null) return -1;
+            if (mStepId == null) return RESULT_OK;
 
             if (mStepId > 0) {
                 mDbHelper.updateStep(mGoalId, mStepId, step, percent);
@@ -358,7 +358,7 @@ public class pathEdit extends Activity {
         {
             mLogOutput.logStackTrace(e);
         }
-        return -1;
+        return RESULT_OK;
     }
 
     @Override

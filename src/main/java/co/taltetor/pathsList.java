@@ -259,8 +259,8 @@ public class pathsList extends ListActivity {
         super.onActivityResult(requestCode, resultCode, intent);
         if (requestCode == ACTIVITY_CREATE_PATH) {
             // pathEdit returns RESULT_OK for any non-empty text, and the step it just saved is
-            // then selected as the last row. Empty text returns 0 and keeps the previous
-            // selection.
+            // then selected as the last row. Empty text returns RESULT_CANCELED and keeps the
+            // previous selection.
             if (resultCode == RESULT_OK)
             {
                 fillData(true);

@@ -58,7 +58,6 @@ import org.xml.sax.helpers.DefaultHandler;
         try {
         	File myFile = new File(fileName);
             if (isCreated) {
-    			Environment.getExternalStorageDirectory();
     			File myDir = new File(myDataDir);
     			if (!myDir.exists()) {
     				// mkdir creates only the last directory level, so the external storage root

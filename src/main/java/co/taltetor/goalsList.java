@@ -284,7 +284,7 @@ public class goalsList extends ListActivity {
     		File myFile = new File(filenameString);
     		if (myFile.exists()) {
     			
-                String fileName = new String(filenameString);
+                String fileName = filenameString;
                 int ind = fileName.lastIndexOf('/');
                 // Only the bare file name is shown in the overwrite prompt.
                 if (ind > 0) {

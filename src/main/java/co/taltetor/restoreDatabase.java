@@ -155,10 +155,6 @@ public class restoreDatabase extends ListActivity {
    }
    
    private void readFile(String fileName){
-	   File dataDir = new File(myDataDir);
-	    File[] file = dataDir.listFiles();
-	    String dir = dataDir.getPath();
-	    
 	    try{
 	    	File fl = new File(fileName);
 	    	byte [] mybytearray  = new byte [(int)fl.length()];
